@@ -17,7 +17,7 @@ public class Projection implements IProjection {
 	}
 
 	@Override
-	public Point toPixels(org.osmdroid.util.GeoPoint in, Point out) {
+	public Point toPixels(org.osmdroid.api.IGeoPoint in, Point out) {
 		// Both GeoPoint types use E6 integer microdegrees, so the values are passed across without
 		// scaling.
 		final com.google.android.maps.GeoPoint googleGeoPoint = new com.google.android.maps.GeoPoint(in.getLatitudeE6(), in.getLongitudeE6());

@@ -39,7 +39,9 @@ public class OAApi {
 
 	private final static String header = "application/json";
 	private final static String headerType = "Accept";
-	private final static String hostUrl = "http://www.outdooractive.com/api/project/";
+	// The API's host; the system property oaapi.baseUrl points the app at another one.
+	private final static String baseUrl = System.getProperty("oaapi.baseUrl", "http://www.outdooractive.com");
+	private final static String hostUrl = baseUrl + "/api/project/";
 	private final static String treeTourenRequest = "/category/tree/tour/pruned?lang=de&type=json";
 	private final static String treePOIsRequest = "/category/tree/poi/pruned?lang=de&type=json";
 	private final static String treeTourenFilename = "tourtree";
@@ -49,7 +51,7 @@ public class OAApi {
 	private JSONObject catTreeTouren; // Suchbaum für Touren
 	private JSONObject catTreePOIs; // Suchbaum für POIs
 	private JSONObject topTippsTree;
-	private static final String imageUrl = "http://www.outdooractive.com/img/";
+	private static final String imageUrl = baseUrl + "/img/";
 	private Context context;
 	private String projectId;
 	private static OAApi unique = null;

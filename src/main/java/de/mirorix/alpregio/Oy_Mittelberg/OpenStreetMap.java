@@ -913,8 +913,8 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 		Point p1 = new Point(osmMapView.getWidth(), 0);
 		Point p2 = new Point(0, 0);
 		
-		GeoPoint geoP1 = osmMapView.getProjection().fromPixels(p1.x, p1.y);
-		GeoPoint geoP2 = osmMapView.getProjection().fromPixels(p2.x, p2.y);
+		GeoPoint geoP1 = (GeoPoint) osmMapView.getProjection().fromPixels(p1.x, p1.y);
+		GeoPoint geoP2 = (GeoPoint) osmMapView.getProjection().fromPixels(p2.x, p2.y);
     			
 		double lat1 = (double) geoP1.getLatitudeE6() / (double) 1E6; 
 		double lon1 = (double) geoP1.getLongitudeE6() / (double) 1E6; 
