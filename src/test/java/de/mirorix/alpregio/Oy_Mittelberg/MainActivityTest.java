@@ -88,7 +88,7 @@ public class MainActivityTest extends AppTest {
 	public void impressumThroughTheMehrMenuAndBack() throws Exception {
 		MainActivity activity = start();
 		ViewSwitcher switcher = (ViewSwitcher) activity.findViewById(R.id.ImpressumSwitcher);
-		assertTrue(shadowOf(activity).clickMenuItem(android.view.Menu.FIRST));
+		selectMenuItem(activity, android.view.Menu.FIRST);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("file:///android_asset/impressum.html", shadowOf((WebView) activity.findViewById(R.id.impressum)).getLastLoadedUrl());
 		assertEquals(1, switcher.getDisplayedChild());
