@@ -101,6 +101,26 @@ public abstract class AppTest {
 		return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
+	static Intent category(boolean touren, int parent, int position, String header) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
+		intent.putExtra("touren", touren);
+		intent.putExtra("CASE", 1);
+		intent.putExtra("headerText", header);
+		intent.putExtra("positions", new int[] { position, parent });
+		return intent;
+	}
+
+	static ListView list(DetailListTabActivity activity) {
+		return (ListView) activity.findViewById(R.id.detailList);
+	}
+
+	DetailListTabActivity open(Intent intent, final int rows) throws Exception {
+		final DetailListTabActivity activity = launch(DetailListTabActivity.class, intent);
+		waitFor(rows + " rows", () -> list(activity).getAdapter().getCount() == rows
+				&& activity.findViewById(R.id.progressBarDetailList).getVisibility() == View.GONE);
+		return activity;
+	}
+
 	/** Lets the main thread and the app's background work run until the condition holds. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 150; i++) {

@@ -27,26 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class DetailListTest extends AppTest {
 
-	private static Intent category(boolean touren, int parent, int position, String header) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
-		intent.putExtra("touren", touren);
-		intent.putExtra("CASE", 1);
-		intent.putExtra("headerText", header);
-		intent.putExtra("positions", new int[] { position, parent });
-		return intent;
-	}
-
-	private static ListView list(DetailListTabActivity activity) {
-		return (ListView) activity.findViewById(R.id.detailList);
-	}
-
-	private DetailListTabActivity open(Intent intent, final int rows) throws Exception {
-		final DetailListTabActivity activity = launch(DetailListTabActivity.class, intent);
-		waitFor(rows + " rows", () -> list(activity).getAdapter().getCount() == rows
-				&& activity.findViewById(R.id.progressBarDetailList).getVisibility() == View.GONE);
-		return activity;
-	}
-
 	@Test
 	public void submenusLeadFromTheTreeToACategoryList() throws Exception {
 		Intent top = new Intent(RuntimeEnvironment.getApplication(), SubMenuListActivity.class);
