@@ -101,13 +101,22 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 		}
 		tabhostDetails.setOnTabChangedListener(this);
 
-		try {
-			currentObjectData = api.recieveJSONObjectFromInternalStorage("details-" + objectId);
-			showObject();
-		} catch (Exception e) {
-			// Not stored yet: the task fetches, stores and then shows it
+		// Not stored yet: the task fetches, stores and then shows it
+		if (!showStoredObject()) {
 			new PopulateTourTemplateTask(this, objectId).execute();
 		}
+	}
+
+	/** Shows the object's stored details; false when there are none. */
+	private boolean showStoredObject() {
+		try {
+			currentObjectData = api.recieveJSONObjectFromInternalStorage("details-" + objectId);
+		} catch (Exception e) {
+			Log.d(TAG, "details of " + objectId + " not stored");
+			return false;
+		}
+		showObject();
+		return true;
 	}
 
 	private TabHost.TabSpec tab(String tag, String label, int icon) {
@@ -145,23 +154,17 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 
 		@Override
 		protected void onPostExecute(Object result) {
-			try {
-				currentObjectData = api.recieveJSONObjectFromInternalStorage("details-" + objectId);
-				showObject();
-			} catch (Exception e) {
-				Log.d(TAG, "details of " + objectId + " not available");
-				if (!isFinishing()) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(DetailsTabActivity.this);
-					builder.setTitle("Verbindungsfehler")
-						   .setMessage("Die Daten konnten nicht geladen werden, bitte überprüfen Sie Ihre Internetverbindung.")
-						   .setCancelable(false)
-					       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-					           public void onClick(DialogInterface dialog, int id) {
-					        	   finish();
-					           }
-					       });
-					builder.create().show();
-				}
+			if (!showStoredObject() && !isFinishing()) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(DetailsTabActivity.this);
+				builder.setTitle("Verbindungsfehler")
+					   .setMessage("Die Daten konnten nicht geladen werden, bitte überprüfen Sie Ihre Internetverbindung.")
+					   .setCancelable(false)
+				       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+				           public void onClick(DialogInterface dialog, int id) {
+				        	   finish();
+				           }
+				       });
+				builder.create().show();
 			}
 		}
 	}
@@ -199,14 +202,14 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 		html.append("<h3>").append(currentObjectData.optString("title")).append("</h3>");
 		if (touren) {
 			field(html, "", currentObjectData.optString("shortText"));
+			// the same formats as the list rows
 			double length = currentObjectData.optDouble("length", 0);
-			field(html, "Länge", length > 0 ? Math.round(length / 100.0) / 10.0 + " km" : "");
+			field(html, "Länge", length > 0 ? MyListAdapter.getLengthString(length) : "");
 			int time = currentObjectData.optInt("time");
-			field(html, "Dauer", time > 0 ? time / 60 + ":" + (time % 60 < 10 ? "0" : "") + time % 60 + " h" : "");
+			field(html, "Dauer", time > 0 ? MyListAdapter.getTimeString(time) : "");
 			field(html, "Aufstieg", currentObjectData.has("ascent") ? currentObjectData.optString("ascent") + " m" : "");
 			field(html, "Abstieg", currentObjectData.has("descent") ? currentObjectData.optString("descent") + " m" : "");
-			int difficulty = currentObjectData.optInt("difficulty");
-			field(html, "Schwierigkeit", difficulty == 0 ? "" : difficulty < 2 ? "leicht" : difficulty == 2 ? "mittel" : "schwer");
+			field(html, "Schwierigkeit", currentObjectData.has("difficulty") ? MyListAdapter.getDifficultyString(currentObjectData.optInt("difficulty")) : "");
 			String[][] texts = { { "", "longText" }, { "Wegbeschreibung", "directions" }, { "Anfahrt", "gettingThere" },
 					{ "Parken", "parking" }, { "Öffentliche Verkehrsmittel", "publicTransit" }, { "Tipp", "tip" },
 					{ "Ausrüstung", "equipment" }, { "Sicherheitshinweise", "safetyGuidelines" },

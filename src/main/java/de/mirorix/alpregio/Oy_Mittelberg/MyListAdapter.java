@@ -390,7 +390,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer {
 		return distanceTmp;
 	}
 
-	private String getLengthString(double lengthDouble) {
+	static String getLengthString(double lengthDouble) {
 		String length;
 		if (lengthDouble >= 1000.0) {
 			// The value is rounded to 100 m and then shown in km, so 12345 gives "12.3 km".
@@ -404,7 +404,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer {
 		return length;
 	}
 
-	private String getTimeString(int timeInt) {
+	static String getTimeString(int timeInt) {
 		// The time is given in minutes. For example, 45 gives "45 min", 65 gives "1:05 h" and 120
 		// gives "2 h".
 		int hoursInt = timeInt / 60;
@@ -424,7 +424,7 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer {
 		return time;
 	}
 
-	private String getDifficultyString(int difficultInt) {
+	static String getDifficultyString(int difficultInt) {
 		String difficulty;
 		// Values below 2 are easy, exactly 2 is medium, and above 2 is hard.
 		if (difficultInt > 2) {

@@ -6,8 +6,8 @@
  *   poi/ID.json, tour/ID.json     one object each; its file time is its last modification
  *   toptipps.json                 the ids of the top tips
  *   img/ID.png, icons/ID.png      images and category icons
- * Start: java de.mirorix.stubs.ApiServer DATA_FOLDER [PORT]; the app reaches it through the
- * system property oaapi.baseUrl=http://localhost:PORT.
+ * Tests and the README's start (StartApp) run it in-process on a free port and point the app at
+ * it through the system property oaapi.baseUrl.
  */
 package de.mirorix.stubs;
 
@@ -63,11 +63,6 @@ public class ApiServer implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws IOException {
-		ApiServer server = new ApiServer(new File(args.length > 0 ? args[0] : "stubs/data"), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-		System.out.println("web API stand-in at " + server.baseUrl());
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
