@@ -24,7 +24,6 @@ import android.widget.ViewFlipper;
 import java.io.IOException;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
