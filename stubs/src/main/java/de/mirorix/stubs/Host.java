@@ -85,9 +85,7 @@ public class Host {
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
 			Child child = children.get(id);
-			if (child != null && child.intent.filterEquals(intent) && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
-				moveTo(child, curState);
-			} else {
+			if (child == null || !child.intent.filterEquals(intent) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				if (child != null) {
 					destroy(child);
 				}
