@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
-import android.widget.ViewSwitcher;
 
 import java.io.File;
 import java.util.Arrays;
@@ -85,16 +84,21 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void impressumThroughTheMehrMenuAndBack() throws Exception {
+	public void impressumThroughTheMehrMenuOverAWebPageAndBack() throws Exception {
 		MainActivity activity = start();
-		ViewSwitcher switcher = (ViewSwitcher) activity.findViewById(R.id.ImpressumSwitcher);
+		ListView list = list(activity);
+		list.performItemClick(null, titles(list).indexOf("Gemeinde im Netz"), 0);
+		WebView page = (WebView) ((ViewFlipper) activity.findViewById(R.id.ViewFlipper01)).getChildAt(1).findViewById(R.id.webView);
+		WebView impressum = (WebView) activity.findViewById(R.id.impressum);
 		selectMenuItem(activity, android.view.Menu.FIRST);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("file:///android_asset/impressum.html", shadowOf((WebView) activity.findViewById(R.id.impressum)).getLastLoadedUrl());
-		assertEquals(1, switcher.getDisplayedChild());
+		assertEquals("file:///android_asset/impressum.html", shadowOf(impressum).getLastLoadedUrl());
+		assertTrue("Impressum over the page", impressum.isShown() && !page.isShown());
 
 		activity.onBackPressed();
-		assertEquals(0, switcher.getDisplayedChild());
+		assertTrue("back on the page", page.isShown() && !impressum.isShown());
+		activity.onBackPressed();
+		assertTrue(list.isShown());
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
@@ -110,8 +114,14 @@ public class MainActivityTest extends AppTest {
 		assertEquals(2, flipper.getDisplayedChild());
 		WebView page = (WebView) flipper.getChildAt(2).findViewById(R.id.webView);
 		assertEquals("file:///android_asset/anreise.html", shadowOf(page).getLastLoadedUrl());
+		// a link followed on the page stays when the page is opened again
+		page.loadUrl("http://www.oy-mittelberg.de/anfahrt");
 		activity.onBackPressed();
 		assertEquals(0, flipper.getDisplayedChild());
+		list.performItemClick(null, titles(list).indexOf("Anreise"), 0);
+		assertEquals(2, flipper.getDisplayedChild());
+		assertEquals("loaded once", "http://www.oy-mittelberg.de/anfahrt", shadowOf(page).getLastLoadedUrl());
+		activity.onBackPressed();
 
 		list.performItemClick(null, titles(list).indexOf("Gemeinde im Netz"), 0);
 		assertEquals(1, flipper.getDisplayedChild());
