@@ -778,7 +778,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			JSONArray data = datalist.optJSONArray("data");
 			
 			// Initialize Search Results
-			searchedArrayList = new ArrayList<JSONObject>();
+			ArrayList<JSONObject> hits = new ArrayList<JSONObject>();
 			
 			// Map the results onto the loaded list objects
 			for (int j = 0 ; j < data.length(); j++) {
@@ -787,14 +787,15 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					// Matching is done by "id". A hit that is not in detailArrayList is dropped,
 					// and each hit adds at most one list item.
 					if(tmp.optString("id").equals(detailArrayList.get(i).optString("id"))) {
-						searchedArrayList.add(detailArrayList.get(i));
+						hits.add(detailArrayList.get(i));
 						break;
 					}
 				}
 			}
 			
 			// Just sort by name if results are received
-			if(searchedArrayList.size() > 0) {
+			if(hits.size() > 0) {
+				searchedArrayList = hits;
 				// Results are always sorted alphabetically, whichever tab is active. onPostExecute
 				// re-sorts for tabs 2 and 3.
 				Collections.sort(searchedArrayList, new JSONAlphabetComparator());
@@ -803,8 +804,8 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					searchedListData.put(j);
 				}
 			} else {
-				// No matching hits are treated like a failed search, so the adapter keeps the full
-				// list.
+				// No matching hits are treated like a failed search, so the adapter and
+				// searchedArrayList keep what is shown.
 				return null;
 			}
 			
@@ -849,8 +850,9 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					Log.e(TAG, "searchTask: encode error");
 				}
 				
-				// The header before the search is saved so closing the search can restore it.
-				currentHeaderText = tabsHeader.getText().toString();
+				// The header before the first search is saved so closing the search can restore it.
+				if(findViewById(R.id.searchCloseButton).getVisibility() != View.VISIBLE)
+					currentHeaderText = tabsHeader.getText().toString();
 				tabsHeader.setText("Suche nach \u201E" + searchString + "\u201D");
 				
 				// Display results

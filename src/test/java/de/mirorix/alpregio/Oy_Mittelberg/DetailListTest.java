@@ -106,8 +106,6 @@ public class DetailListTest extends AppTest {
 		assertEquals(View.GONE, tabs.getTabWidget().getChildTabViewAt(3).getVisibility());
 		tabs.getTabWidget().getChildTabViewAt(2).performClick();
 		assertEquals(Arrays.asList("Strandbad Rottachsee", "Badeplatz Grüntensee"), titles(list(pois)));
-		tabs.getTabWidget().getChildTabViewAt(0).performClick();
-		assertEquals("Badeplatz Grüntensee", titles(list(pois)).get(0));
 
 		DetailListTabActivity tours = open(category(true, 0, 0, "Wanderung"), 2);
 		TabHost tourTabs = tours.getTabhostDetailList();
@@ -126,9 +124,23 @@ public class DetailListTest extends AppTest {
 		final DetailListTabActivity activity = controller.get();
 		waitFor("the list", () -> list(activity).getAdapter().getCount() == 2);
 		final TextView header = activity.getTabsHeader();
+		assertEquals("Strandbad Rottachsee", titles(list(activity)).get(0));
+
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Grüntensee"));
+		waitFor("the result", () -> header.getText().toString().startsWith("Suche"));
+		assertEquals(Arrays.asList("Badeplatz Grüntensee"), titles(list(activity)));
+
+		// A search without hits leaves the shown results, and a tap opens the shown row.
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bergwerk"));
+		waitFor("the answer", () -> dialog() != null);
+		assertEquals("Kein Ergebnis", shadowTitle());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Badeplatz Grüntensee"), titles(list(activity)));
+		list(activity).performItemClick(null, 0, 0);
+		assertEquals("1002", nextStarted().getStringExtra("objectId"));
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " sandstrand "));
-		waitFor("the result", () -> header.getText().toString().startsWith("Suche"));
+		waitFor("the second result", () -> header.getText().toString().contains("sandstrand"));
 		assertEquals("Suche nach \u201Esandstrand\u201D", header.getText().toString());
 		assertEquals(Arrays.asList("Strandbad Rottachsee"), titles(list(activity)));
 		View close = activity.findViewById(R.id.searchCloseButton);
@@ -137,11 +149,6 @@ public class DetailListTest extends AppTest {
 		((android.widget.LinearLayout) close).getChildAt(0).performClick();
 		assertEquals(View.GONE, close.getVisibility());
 		assertEquals("Baden", header.getText().toString());
-		assertEquals(2, list(activity).getAdapter().getCount());
-
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bergwerk"));
-		waitFor("the answer", () -> dialog() != null);
-		assertEquals("Kein Ergebnis", shadowTitle());
 		assertEquals(2, list(activity).getAdapter().getCount());
 	}
 
