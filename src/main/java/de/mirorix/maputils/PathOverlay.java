@@ -53,7 +53,7 @@ public class PathOverlay extends Overlay {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if (!shadow && !geopoints.isEmpty()) {
+		if (!shadow) {
 			Projection projection = mapView.getProjection();
 			Point point = projection.toPixels(geopoints.get(0), null);
 			Path path = new Path();

@@ -153,7 +153,7 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 
 		@Override
 		protected void onPostExecute(Object result) {
-			if (!showStoredObject() && !isFinishing()) {
+			if (!showStoredObject()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(DetailsTabActivity.this);
 				builder.setTitle("Verbindungsfehler")
 					   .setMessage("Die Daten konnten nicht geladen werden, bitte überprüfen Sie Ihre Internetverbindung.")
@@ -234,7 +234,7 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 
 	// An empty value leaves out its whole line
 	private static void field(StringBuilder html, String label, String value) {
-		if (value != null && value.length() > 0) {
+		if (value.length() > 0) {
 			html.append("<p>");
 			if (label.length() > 0) {
 				html.append("<b>").append(label).append(":</b> ");
@@ -325,6 +325,15 @@ public class DetailsTabActivity extends TabActivity implements TabHost.OnTabChan
 				map.refreshLastKnownLocation();
 				map.populateOverlays(false, false);
 			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// MapsGroup rebuilds its map on start, so the new map is handed the object again.
+		if (mapsTab.equals(tabhostDetails.getCurrentTabTag())) {
+			onTabChanged(mapsTab);
 		}
 	}
 

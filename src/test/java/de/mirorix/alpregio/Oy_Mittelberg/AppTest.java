@@ -48,7 +48,7 @@ public abstract class AppTest {
 		if (server == null) {
 			data = Files.createTempDirectory("api-data").toFile();
 			copy(new File("stubs/data").toPath(), data.toPath());
-			server = new ApiServer(data, 0);
+			server = new ApiServer(data);
 		}
 		System.setProperty("oaapi.baseUrl", server.baseUrl());
 		// The app's statics outlive a test; each test starts like a fresh process.
@@ -95,6 +95,15 @@ public abstract class AppTest {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		started.add(controller);
 		return controller.get();
+	}
+
+	/** Leaves the activity as Home does and comes back to it. */
+	void leaveAndReturn(Activity activity) {
+		for (ActivityController<?> controller : started) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().resume();
+			}
+		}
 	}
 
 	<T extends Activity> T launch(Class<T> type) {

@@ -51,6 +51,7 @@ public class DetailsTest extends AppTest {
 
 	@Test
 	public void tourDetailsShowFactsImagesAndTheElevationProfile() throws Exception {
+		new File(data, "img/7001.png").delete();
 		final DetailsTabActivity details = openFromList(true, 0, "Wanderung", "Rund um den Grüntensee");
 		String html = shown((WebView) details.findViewById(R.id.detailsWebView));
 		assertTrue(html, html.contains("<b>Länge:</b> 14.2 km") && html.contains("<b>Dauer:</b> 4:10 h")
@@ -62,7 +63,10 @@ public class DetailsTest extends AppTest {
 
 		final ViewFlipper images = (ViewFlipper) details.findViewById(R.id.imageFlipper);
 		assertEquals(2, images.getChildCount());
-		waitFor("the images", () -> ((ImageView) images.getChildAt(1).findViewById(R.id.imageViewImageFlipper)).getDrawable() != null);
+		waitFor("the images", () -> images.getChildAt(1).findViewById(R.id.progressBarImageFlipper).getVisibility() == View.GONE);
+		// the first from the web, the second can't be had and keeps its placeholder
+		assertEquals(-1, shadowOf(((ImageView) images.getChildAt(0).findViewById(R.id.imageViewImageFlipper)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.poidefault, shadowOf(((ImageView) images.getChildAt(1).findViewById(R.id.imageViewImageFlipper)).getDrawable()).getCreatedFromResId());
 		images.performClick();
 		assertEquals(1, images.getDisplayedChild());
 		// loaded once, then from the cache
@@ -107,6 +111,13 @@ public class DetailsTest extends AppTest {
 		int centre = mapView.getMapCenter().getLatitudeE6();
 		assertTrue("map centred on the path: " + centre, centre > path.getMinLatitude() && centre < path.getMaxLatitude());
 		assertEquals(1, ((ItemizedIconOverlay<?>) mapView.getOverlays().get(0)).size());
+
+		// Away and back (Home, or a balloon's details and Back): the rebuilt map shows the tour again.
+		leaveAndReturn(details);
+		MyOSMMapView again = (MyOSMMapView) ((MapsGroup) details.getLocalActivityManager().getActivity("karteDetails"))
+				.getOpenStreetMapActivity().findViewById(R.id.mapviewOSM);
+		assertTrue(again != mapView);
+		waitFor("the path on the new map", () -> again.getOverlays().size() == 3 && again.getOverlays().get(1) instanceof OSMPathOverlay);
 	}
 
 	@Test
@@ -116,6 +127,7 @@ public class DetailsTest extends AppTest {
 		final DetailsTabActivity details = launch(DetailsTabActivity.class, intent);
 		waitFor("the error", () -> dialog() != null);
 		assertEquals("Verbindungsfehler", shadowOf(dialog()).getTitle().toString());
+		assertEquals("Zum Merkzettel hinzufügen", ((Button) details.findViewById(R.id.detailsMore)).getText().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 	}
