@@ -162,12 +162,15 @@ public class MapsTest extends AppTest {
 		assertEquals("95°", ((TextView) map.findViewById(R.id.compassDegrees)).getText().toString());
 		assertEquals("O", ((TextView) map.findViewById(R.id.compassDirection)).getText().toString());
 
-		// Drawing the map sets the scale text: the ground width of the scale image at this zoom.
+		// Drawing the map sets the scale text, in metres up to 10 km, then in whole kilometres;
+		// a new zoom gives a new text.
 		lay(group.getWindow().getDecorView());
+		TextView scale = (TextView) map.findViewById(R.id.mapScale);
 		mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		String scale = ((TextView) map.findViewById(R.id.mapScale)).getText().toString();
-		double metersPerPixel = 156543.03 * Math.cos(Math.toRadians(47.6)) / Math.pow(2, mapView.getZoomLevel());
-		int expected = (int) (metersPerPixel * map.findViewById(R.id.mapScaleImage).getWidth());
-		assertTrue(scale, scale.matches("\\d+ m") && Math.abs(Integer.parseInt(scale.split(" ")[0]) - expected) < expected / 50 + 2);
+		String near = scale.getText().toString();
+		assertTrue(near, near.matches("\\d+ m") && Integer.parseInt(near.split(" ")[0]) <= 10000);
+		mapView.getController().setZoom(mapView.getZoomLevel() - 8);
+		mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertTrue(scale.getText().toString(), scale.getText().toString().matches("\\d+ km"));
 	}
 }

@@ -29,8 +29,8 @@ public class MapController {
 	/** The deepest zoom at which both spans (in E6 degrees) fit into the view. */
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		int zoom = MapView.MAX_ZOOM;
-		while (zoom > MapView.MIN_ZOOM && (mapView.spanInPixels(lonSpanE6, zoom) > mapView.viewWidth()
-				|| mapView.spanInPixels(latSpanE6, zoom) > mapView.viewHeight())) {
+		while (zoom > MapView.MIN_ZOOM && (mapView.spanInPixels(lonSpanE6, zoom, false) > mapView.viewWidth()
+				|| mapView.spanInPixels(latSpanE6, zoom, true) > mapView.viewHeight())) {
 			zoom--;
 		}
 		setZoom(zoom);

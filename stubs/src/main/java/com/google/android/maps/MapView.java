@@ -83,9 +83,9 @@ public class MapView extends ViewGroup {
 		return getHeight() > 0 ? getHeight() : DEFAULT_HEIGHT;
 	}
 
-	/** Pixels that a span of E6 degrees covers at this zoom, stretched by Mercator at the centre. */
-	double spanInPixels(int spanE6, int atZoom) {
-		double stretch = 1 / Math.cos(Math.toRadians(center.getLatitudeE6() / 1E6));
+	/** Pixels that a span of E6 degrees covers at this zoom; Mercator stretches a latitude span at the centre. */
+	double spanInPixels(int spanE6, int atZoom, boolean latitude) {
+		double stretch = latitude ? 1 / Math.cos(Math.toRadians(center.getLatitudeE6() / 1E6)) : 1;
 		return spanE6 / 360E6 * worldSize(atZoom) * stretch;
 	}
 
