@@ -48,11 +48,11 @@ public class ApiServer implements HttpHandler {
 	private final File data;
 	private final HttpServer server;
 
-	/** Serves data on localhost; port 0 takes a free one. */
-	public ApiServer(File data, int port) throws IOException {
+	/** Serves data on localhost, on a free port. */
+	public ApiServer(File data) throws IOException {
 		System.setProperty("java.awt.headless", "true");
 		this.data = data;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this);
 		server.start();
 	}

@@ -50,7 +50,8 @@ public class Host {
 
 	/**
 	 * Child activities of an ActivityGroup: each is built by an ActivityController and moved along
-	 * with the group's state (created, started, resumed), as the framework's manager does. Its
+	 * with the group's state (created, started, resumed), as the framework's manager does. Every
+	 * group of this app is in single mode: only the child started last is resumed. A child's
 	 * window is never attached to the window manager, since the group shows the decor view.
 	 */
 	@Implements(LocalActivityManager.class)
@@ -74,10 +75,6 @@ public class Host {
 			int state = INITIALIZING;
 		}
 
-		private boolean singleMode() {
-			return ReflectionHelpers.<Boolean>getField(realObject, "mSingleMode");
-		}
-
 		/**
 		 * The same intent without FLAG_ACTIVITY_CLEAR_TOP reuses the running child; any other
 		 * intent under that id replaces it.
@@ -96,13 +93,11 @@ public class Host {
 				((ShadowActivity) Shadow.extract(child.controller.get())).setParent(ReflectionHelpers.<Activity>getField(realObject, "mParent"));
 				children.put(id, child);
 			}
-			if (singleMode() && resumed != null && resumed != child && curState == RESUMED) {
+			if (resumed != null && resumed != child && curState == RESUMED) {
 				moveTo(resumed, STARTED);
 			}
 			moveTo(child, curState);
-			if (singleMode()) {
-				resumed = child;
-			}
+			resumed = child;
 			return child.controller.get().getWindow();
 		}
 
@@ -164,11 +159,6 @@ public class Host {
 		}
 
 		@Implementation
-		protected String getCurrentId() {
-			return resumed == null ? null : resumed.id;
-		}
-
-		@Implementation
 		protected Window destroyActivity(String id, boolean finish) {
 			Child child = children.get(id);
 			if (child == null) {
@@ -192,11 +182,6 @@ public class Host {
 		}
 
 		@Implementation
-		protected Bundle saveInstanceState() {
-			return null;
-		}
-
-		@Implementation
 		protected void dispatchResume() {
 			dispatch(RESUMED);
 		}
@@ -216,11 +201,11 @@ public class Host {
 			removeAllActivities();
 		}
 
-		// In single mode only the current child follows the group into the resumed state.
+		// Only the current child follows the group into the resumed state.
 		private void dispatch(int state) {
 			curState = state;
 			for (Child child : new ArrayList<Child>(children.values())) {
-				moveTo(child, state == RESUMED && singleMode() && child != resumed ? STARTED : state);
+				moveTo(child, state == RESUMED && child != resumed ? STARTED : state);
 			}
 		}
 	}

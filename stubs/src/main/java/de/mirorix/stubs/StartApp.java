@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
 	public static void main(String[] args) throws Exception {
-		ApiServer server = new ApiServer(new File(args.length > 0 ? args[0] : "stubs/data"), 0);
+		ApiServer server = new ApiServer(new File("stubs/data"));
 		System.setProperty("oaapi.baseUrl", server.baseUrl());
 		Result result = JUnitCore.runClasses(Launch.class);
 		for (Failure failure : result.getFailures()) {
