@@ -881,18 +881,18 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 		// x holds the whole degrees with the sign kept, e.g. -11 for -11.25.
 		double x = signor * Math.floor(Math.abs(coordinate));
 		// String for degrees (will be expanded later)
-		String degreesString = Double.toString(x).substring(0, 2).concat("° ");
+		String degreesString = Integer.toString((int) x).concat("° ");
 		// but of the degrees (°) there's only the fraction needed
 		x = Math.abs(coordinate - x);
 		// remove last decimals (they are already taken in the coordinate)
 		x = x - Math.floor(x);
 		// calculate and append minutes (') to the degreesString
 		double minutes = Math.floor(60 * x);
-		degreesString = degreesString.concat(Double.toString(minutes).substring(0, 2).concat("' "));
+		degreesString = degreesString.concat(Integer.toString((int) minutes).concat("' "));
 		// but of the minutes (') there's only the fraction needed
 		x = 60 * x - minutes;
 		// append seconds (") to the degreesString
-		degreesString = degreesString.concat(Double.toString(60 * x).substring(0, 2).concat("\""));
+		degreesString = degreesString.concat(Integer.toString((int) (60 * x)).concat("\""));
 		return degreesString;
 	}
 	

@@ -865,7 +865,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 	}
 
 	/**
-	 * Builds a degrees/minutes/seconds text. Each part is cut to its first two characters.
+	 * Builds a degrees/minutes/seconds text, each part as its whole number.
 	 * Example: 47.51 gives 47°, minutes floor(0.51*60)=30, and seconds (30.6-30)*60=36, shown as
 	 * 47° 30' 36".
 	 */
@@ -873,14 +873,14 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 		double vorzeichen = (coordinate < 0) ? -1d : 1d;
 		
 		double degrees = vorzeichen * Math.floor(Math.abs(coordinate));
-		String degreesString = Double.toString(degrees).substring(0, 2).concat("° ");
+		String degreesString = Integer.toString((int) degrees).concat("° ");
 		double minutesTmp = Math.abs(coordinate - degrees);
 		minutesTmp = minutesTmp - Math.floor(minutesTmp);
 		double minutes = Math.floor(minutesTmp * 60);
-		degreesString = degreesString.concat(Double.toString(minutes).substring(0, 2).concat("' "));
+		degreesString = degreesString.concat(Integer.toString((int) minutes).concat("' "));
 		double secondsTmp = 60 * minutesTmp - minutes;
 		double seconds = secondsTmp * 60;
-		degreesString = degreesString.concat(Double.toString(seconds).substring(0, 2).concat("\""));
+		degreesString = degreesString.concat(Integer.toString((int) seconds).concat("\""));
 
 		return degreesString;
 	}

@@ -31,6 +31,8 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 
 	private DefaultListAdapter defaultListAdapter;
 	private Vector<String> elements;
+	// Index in the tree of each row of elements
+	private Vector<Integer> treeIndices;
 	private int thisCase;
 	private boolean touren;
 	private String headerText;
@@ -48,6 +50,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 
 		subMenuHeader = (TextView) findViewById(R.id.submenulistHeader);
 		elements = new Vector<String>();
+		treeIndices = new Vector<Integer>();
 		defaultListAdapter = new DefaultListAdapter(this, elements);
 		setListAdapter(defaultListAdapter);
 
@@ -125,7 +128,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 									/* Hat keine SubKategorien */
 								} else {
 									/* Hat SubKategorien */
-									publishProgress(cats.getJSONObject(i).getString("name"));
+									publishProgress(cats.getJSONObject(i).getString("name"), i);
 								}
 							} catch (JSONException e) {
 								/* Kein SubKategorien-Array vorhanden */
@@ -148,7 +151,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 						// POIs, that the parent list was built from.
 						JSONArray subCats = cats.getJSONObject(ssmPos).getJSONArray("category");
 						for (int i = 0; i < subCats.length(); i++) {
-							publishProgress(subCats.getJSONObject(i).getString("name"));
+							publishProgress(subCats.getJSONObject(i).getString("name"), i);
 						}
 					} catch (JSONException e3) {
 						e3.printStackTrace();
@@ -164,6 +167,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 			// Runs on the UI thread, so the list grows one name at a time and items show while the
 			// background loop continues.
 			elements.add((String) update[0]);
+			treeIndices.add((Integer) update[1]);
 			defaultListAdapter.notifyDataSetChanged();
 		}
 
@@ -248,9 +252,10 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 				intent = new Intent(this, SubMenuListActivity.class);
 				intent.putExtra("headerText", tag);
 				intent.putExtra("touren", touren);
-				// Becomes parentPosition in the child, which picks its subcategories by this
-				// index.
-				intent.putExtra("position", position);
+				// The row's index in the tree's top-level array (rows skip categories without
+				// subcategories); becomes parentPosition in the child, which picks its
+				// subcategories by this index.
+				intent.putExtra("position", treeIndices.get(position));
 				intent.putExtra("CASE", 2);
 
 				startActivity(intent);

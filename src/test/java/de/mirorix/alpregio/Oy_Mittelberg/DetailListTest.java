@@ -29,6 +29,11 @@ public class DetailListTest extends AppTest {
 
 	@Test
 	public void submenusLeadFromTheTreeToACategoryList() throws Exception {
+		// A first top category without subcategories is not listed and shifts no later row.
+		JSONObject tree = new JSONObject(read(new File(data, "poitree.json")));
+		tree.put("category", new JSONArray().put(new JSONObject().put("id", "90").put("name", "Aktuelles").put("category", new JSONArray()))
+				.put(tree.getJSONArray("category").get(0)).put(tree.getJSONArray("category").get(1)));
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "poitree").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
 		Intent top = new Intent(RuntimeEnvironment.getApplication(), SubMenuListActivity.class);
 		top.putExtra("headerText", "Kategorien");
 		top.putExtra("CASE", 1);
@@ -36,18 +41,18 @@ public class DetailListTest extends AppTest {
 		waitFor("top categories", () -> level1.getListView().getCount() == 2);
 		assertEquals(Arrays.asList("Freizeit", "Gastronomie"), titles(level1.getListView()));
 
-		level1.getListView().performItemClick(null, 0, 0);
+		level1.getListView().performItemClick(null, 1, 0);
 		Intent sub = nextStarted();
 		assertEquals(2, sub.getIntExtra("CASE", 0));
 		final SubMenuListActivity level2 = launch(SubMenuListActivity.class, sub);
-		waitFor("subcategories", () -> level2.getListView().getCount() == 2);
-		assertEquals(Arrays.asList("Baden", "Aussichtspunkte"), titles(level2.getListView()));
-		assertEquals("Freizeit", ((TextView) level2.findViewById(R.id.submenulistHeader)).getText().toString());
+		waitFor("subcategories", () -> level2.getListView().getCount() == 1);
+		assertEquals(Arrays.asList("Berggasthöfe"), titles(level2.getListView()));
+		assertEquals("Gastronomie", ((TextView) level2.findViewById(R.id.submenulistHeader)).getText().toString());
 
-		level2.getListView().performItemClick(null, 1, 0);
+		level2.getListView().performItemClick(null, 0, 0);
 		Intent list = nextStarted();
 		assertEquals(DetailListTabActivity.class.getName(), list.getComponent().getClassName());
-		assertTrue(Arrays.equals(new int[] { 1, 0 }, list.getIntArrayExtra("positions")));
+		assertTrue(Arrays.equals(new int[] { 0, 2 }, list.getIntArrayExtra("positions")));
 		assertFalse(list.getBooleanExtra("touren", true));
 	}
 

@@ -150,6 +150,11 @@ public class MapsTest extends AppTest {
 		assertEquals(47600000, mapView.getMapCenter().getLatitudeE6());
 		assertEquals(47.6, MainActivity.currentLocation.getLatitude(), 1e-9);
 		assertTrue(((TextView) map.findViewById(R.id.locationDegrees)).getText().toString().startsWith("47° 36' "));
+		here.setLatitude(47.5512);
+		here.setLongitude(10.152);
+		shadowOf(locations).simulateLocation(here);
+		shadowOf(map.getMainLooper()).idle();
+		assertEquals("47° 33' 4\" N, 10° 9' 7\" O", ((TextView) map.findViewById(R.id.locationDegrees)).getText().toString());
 		map.findViewById(R.id.buttonMapPosition).performClick();
 		assertTrue(!map.getIntent().hasExtra("tracking"));
 
