@@ -125,7 +125,9 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
 	private Runnable initializeApp = new Runnable() {
 		@Override
 		public void run() {
-	    	
+	    	// Back during the splash finishes the activity before the timer ends.
+	    	if (isFinishing())
+	    		return;
 	    	api						= OAApi.instance(MainActivity.this);
 	        setContentView(R.layout.main);
 	    	
@@ -246,8 +248,8 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
 			}
 
 			if(!locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
-				// Without GPS, no updates are requested until the user dismisses this dialog with
-				// Abbrechen; going to settings registers nothing.
+				// Without GPS, no updates are requested until the user answers this dialog: the
+				// settings button registers for GPS, Abbrechen falls back to the network.
 				showGPSDisabledDialog();
 			} else {
 				// Updates at most every five minutes, with no minimum distance.
@@ -408,7 +410,8 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean result;
-		if ( menuItem.getItemId() == MENU_MORE ) {
+		// The views of "Mehr" exist only once the splash has ended.
+		if ( menuItem.getItemId() == MENU_MORE && moreWebView != null ) {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle("Mehr");
 	        builder.setItems(MENU_MORE_ITEMS, new DialogInterface.OnClickListener() {
@@ -441,9 +444,9 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
 	
 	@Override
 	public void onBackPressed() {
-		// Back leaves the activity only from the main list; otherwise it closes the impressum view
-		// or steps back through the flipper.
-		if ( hauptliste.isShown() ) {
+		// Back leaves the activity from the splash or the main list; otherwise it closes the
+		// impressum view or steps back through the flipper.
+		if ( hauptliste == null || hauptliste.isShown() ) {
 			super.onBackPressed();
 		}
 		else if ( moreWebView.isShown() ) {
@@ -469,6 +472,8 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
                     public void onClick(DialogInterface dialog, int id){
                     	Intent gpsSettings = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivity(gpsSettings);
+                        // GPS switched on in the settings delivers to this listener from then on.
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5*60*1000, 0, locationListener);
                     }
                     });
         adb.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener(){

@@ -50,6 +50,21 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void splashTakesTheMenuAndBackWithoutStartingTheApp() throws Exception {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity activity = launch(MainActivity.class);
+		selectMenuItem(activity, android.view.Menu.FIRST);
+		assertNull("no Mehr dialog on the splash", dialog());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		Thread.sleep(2000);
+		shadowOf(activity.getMainLooper()).idle();
+		assertNull(list(activity));
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void updateStoresTreesAndTopTippsAndAddsTheEntry() throws Exception {
 		final MainActivity activity = start();
 		waitFor("Top Tipps", () -> titles(list(activity)).contains("Top Tipps"));
@@ -81,6 +96,22 @@ public class MainActivityTest extends AppTest {
 		shadowOf(locations).simulateLocation(here);
 		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
 		assertEquals(47.65, MainActivity.currentLocation.getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void gpsSwitchedOnInTheSettingsDeliversPositions() throws Exception {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		start();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(47.66);
+		here.setLongitude(10.41);
+		shadowOf(locations).simulateLocation(here);
+		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+		assertEquals(47.66, MainActivity.currentLocation.getLatitude(), 1e-9);
 	}
 
 	@Test
