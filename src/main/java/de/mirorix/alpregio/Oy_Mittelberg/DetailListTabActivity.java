@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -494,7 +495,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			
 			// Only type "tour" opens the details as a tour. Any other type, or a missing key,
 			// leaves touren false.
-			if(currentJSON.getString("type").equals("tour"))
+			if(currentJSON.optString("type").equals("tour"))
 				touren = true;
 			else
 				touren = false;
@@ -728,7 +729,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 				tmpGM.refreshLastKnownLocation();
 				
-				tmpGM.populateOverlays(false, false);
+				tmpGM.populateOverlays(false, thisCase != 1);
 			}
 			
 			if(MapsGroup.CURRENT_MAP == 1) {
@@ -739,7 +740,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 				tmpOSM.refreshLastKnownLocation();
 				
-				tmpOSM.populateOverlays(false, false);
+				tmpOSM.populateOverlays(false, thisCase != 1);
 			}
 		}
 	}
@@ -767,15 +768,21 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 
 		@Override
 		protected ArrayList<JSONObject> doInBackground(String... params) {
-			String categoryId = params[0];
-			searchString = params[1];
-			// A null answer ends the task with null, which onPostExecute reports as "no result".
-			JSONObject datalist = api.searchOnWeb(searchString, categoryId);
-			
-			if(datalist == null)
-				return null;
-			
-			JSONArray data = datalist.optJSONArray("data");
+			// The category ids come first, the query last.
+			searchString = params[params.length - 1];
+			JSONArray data = new JSONArray();
+			for (int c = 0; c < params.length - 1; c++) {
+				// A null answer ends the task with null, which onPostExecute reports as "no result".
+				JSONObject datalist = api.searchOnWeb(searchString, params[c]);
+				
+				if(datalist == null)
+					return null;
+				
+				JSONArray part = datalist.optJSONArray("data");
+				for (int k = 0; k < part.length(); k++) {
+					data.put(part.opt(k));
+				}
+			}
 			
 			// Initialize Search Results
 			ArrayList<JSONObject> hits = new ArrayList<JSONObject>();
@@ -795,21 +802,16 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			
 			// Just sort by name if results are received
 			if(hits.size() > 0) {
-				searchedArrayList = hits;
 				// Results are always sorted alphabetically, whichever tab is active. onPostExecute
 				// re-sorts for tabs 2 and 3.
-				Collections.sort(searchedArrayList, new JSONAlphabetComparator());
-				searchedListData = new JSONArray();
-				for(JSONObject j : searchedArrayList) {
-					searchedListData.put(j);
-				}
+				Collections.sort(hits, new JSONAlphabetComparator());
 			} else {
 				// No matching hits are treated like a failed search, so the adapter and
 				// searchedArrayList keep what is shown.
 				return null;
 			}
 			
-			return searchedArrayList;
+			return hits;
 		}
 		
 		@Override
@@ -833,6 +835,13 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
+				// The shown results and the ones that clicks and the map read change together, on
+				// the UI thread.
+				searchedArrayList = result;
+				searchedListData = new JSONArray();
+				for(JSONObject j : searchedArrayList) {
+					searchedListData.put(j);
+				}
 				mbAdapter.setElements(result);
 				detailList.setFastScrollEnabled(false);
 				mbAdapter.initializeSectionIndexer();
@@ -1126,6 +1135,9 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 		@Override
 		protected void onPostExecute(Object result) {
 			ON_PROGRESS = false;
+			// A load that published nothing leaves the delayed progress dialog open.
+			if(MyDialog != null && MyDialog.isShowing())
+				MyDialog.dismiss();
 			switch(currentCase) {
 				case 1 : {
 					progressBarDetailList.setVisibility(View.GONE);
@@ -1159,9 +1171,13 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					} 
 					recievingDataFromWeb = false;
 					
-					// Tab 0 needs no extra call because the list is already in alphabetical order.
-					// Other tabs are re-dispatched so they sort or update the map.
-					if(tabhostDetailList.getCurrentTab() != 0) {
+					// A web load kept the hidden tab 4; tab 0 sorts its items, which came in
+					// arrival order, and builds the indexer. A cache load is already in
+					// alphabetical order. Other tabs are re-dispatched so they sort or update the
+					// map.
+					if(tabhostDetailList.getCurrentTab() == 4) {
+						tabhostDetailList.setCurrentTab(0);
+					} else if(tabhostDetailList.getCurrentTab() != 0) {
 					onTabChanged(tabhostDetailList.getCurrentTabTag());
 					}
 					
@@ -1278,10 +1294,12 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 	}
 	
 	private void handleSearchIntent(Intent intent) {
-		// The category id is taken from the first list element, so a search needs a loaded,
-		// non-empty list.
-		JSONObject obj = currentListData.optJSONObject(0);
-		String categoryId = obj.optString("categoryid");
+		// Each category of the shown list is searched once; top tips mix categories, and a list
+		// that is still empty has none, so its search finds nothing.
+		LinkedHashSet<String> categoryIds = new LinkedHashSet<String>();
+		for(JSONObject obj : detailArrayList) {
+			categoryIds.add(obj.optString("categoryid"));
+		}
 		
 		String query = intent.getStringExtra(SearchManager.QUERY);
 		String encoded = "";
@@ -1294,7 +1312,9 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			Log.e(TAG, "Encode Fehler.");
 			e.printStackTrace();
 		}
-		new SearchTask().execute(categoryId, encoded);
+		ArrayList<String> params = new ArrayList<String>(categoryIds);
+		params.add(encoded);
+		new SearchTask().execute(params.toArray(new String[0]));
 	}
 	
 	private void enableMerkzettelDeleteMode() {

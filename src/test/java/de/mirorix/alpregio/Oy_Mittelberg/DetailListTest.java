@@ -69,6 +69,10 @@ public class DetailListTest extends AppTest {
 		JSONArray stored = new JSONArray(read(new File(activity.getFilesDir(), "oids-102")));
 		assertEquals(23, stored.length());
 		assertEquals("Aussicht 3000", stored.getJSONObject(0).getString("title"));
+		// the shown list is sorted too, on the Alphabet tab
+		assertEquals(0, activity.getTabhostDetailList().getCurrentTab());
+		assertEquals(titles(list(activity)).get(0), "Aussicht 3000");
+		assertEquals(stored.getJSONObject(22).getString("title"), titles(list(activity)).get(22));
 		assertTrue(new File(activity.getFilesDir(), "lastmodified-102").exists());
 
 		// A change on the server after the stamp reaches the stored list at the next open.
@@ -129,9 +133,9 @@ public class DetailListTest extends AppTest {
 		final DetailListTabActivity activity = controller.get();
 		waitFor("the list", () -> list(activity).getAdapter().getCount() == 2);
 		final TextView header = activity.getTabsHeader();
-		assertEquals("Strandbad Rottachsee", titles(list(activity)).get(0));
+		assertEquals("Badeplatz Grüntensee", titles(list(activity)).get(0));
 
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Grüntensee"));
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Badeplatz Grüntensee"));
 		waitFor("the result", () -> header.getText().toString().startsWith("Suche"));
 		assertEquals(Arrays.asList("Badeplatz Grüntensee"), titles(list(activity)));
 
@@ -212,8 +216,24 @@ public class DetailListTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
 		intent.putExtra("CASE", 2);
 		intent.putExtra("headerText", "Top Tipps");
-		DetailListTabActivity activity = open(intent, 2);
+		ActivityController<DetailListTabActivity> controller = Robolectric.buildActivity(DetailListTabActivity.class, intent).setup();
+		final DetailListTabActivity activity = controller.get();
+		waitFor("the list", () -> list(activity).getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Aussichtspunkt Schönkahler", "Strandbad Rottachsee"), titles(list(activity)));
+		// the search covers every category of the list, not just the first row's
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Strandbad"));
+		waitFor("the result", () -> activity.getTabsHeader().getText().toString().startsWith("Suche"));
+		assertEquals(Arrays.asList("Strandbad Rottachsee"), titles(list(activity)));
+		controller.pause().stop().destroy();
+
+		// an empty list finds nothing
+		Files.write(new File(activity.getFilesDir(), "oids-toptipps").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+		ActivityController<DetailListTabActivity> empty = Robolectric.buildActivity(DetailListTabActivity.class, intent).setup();
+		waitFor("the empty list", () -> empty.get().findViewById(R.id.progressBarDetailList).getVisibility() == View.GONE);
+		empty.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Strandbad"));
+		waitFor("the answer", () -> dialog() != null);
+		assertEquals("Kein Ergebnis", shadowTitle());
+		empty.pause().stop().destroy();
 	}
 
 	static String read(File f) throws java.io.IOException {
