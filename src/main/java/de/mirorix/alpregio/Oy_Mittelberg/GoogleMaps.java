@@ -254,9 +254,10 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 				// iterate over positions
 				for (int i = 0; i < positions.length(); i++) {
 					JSONObject tmp = positions.getJSONObject(i);
-					double latitude = tmp.getDouble("latitude");
-					double longitude = tmp.getDouble("longitude");
-					// if one of the coordinates is 0 this POI is not calculable and has to be skipped
+					double latitude = tmp.optDouble("latitude", 0);
+					double longitude = tmp.optDouble("longitude", 0);
+					// if one of the coordinates is 0 or missing this POI is not calculable and has
+					// to be skipped
 					if (latitude != 0.0 && longitude != 0.0) {
 						if(!tourDetailView) {
 							// this is for determining the total span of multiple POI's
@@ -273,7 +274,7 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 						// show "Start" if the current POI is the start of the tour
 						if (tourDetailView) title = "Startpunkt der Tour";
 						// else use the title of the current POI
-						else title = tmp.getString("title");
+						else title = tmp.optString("title");
 						// Items are placed at the truncated E6 position, the same conversion used
 						// for the bounds above.
 						GeoPoint gp = new GeoPoint((int) (1E6 * latitude), (int) (1E6 * longitude));
@@ -282,10 +283,10 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 						
 						// If multiple icons possible then get the icon for the waypoint
 						if (multipleIconsPossible) {
-							String type = positions.getJSONObject(i).getString("type");
+							String type = positions.getJSONObject(i).optString("type");
 							boolean touren = type.equals("tour");
 							Drawable marker = api.recieveMapIcon(
-									positions.getJSONObject(i).getString("categoryid"),
+									positions.getJSONObject(i).optString("categoryid"),
 									touren);
 							googleIconsOverlay.changeItemMarker(item, marker);
 						}
@@ -319,6 +320,9 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 							tourDetailView = false;
 							e.printStackTrace();
 						}
+					} else {
+						// Without the object data there is no path either.
+						tourDetailView = false;
 					}
 				}
 			} catch (JSONException e) {

@@ -563,8 +563,10 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 	    	try {
 				for(int i = 0; i < positions.length(); i++) {
 					JSONObject tmp = positions.getJSONObject(i);
-					double latitude = tmp.getDouble("latitude");
-					double longitude = tmp.getDouble("longitude");
+					// A missing or unreadable coordinate counts as 0, so the item is skipped as
+					// missing and the loop goes on.
+					double latitude = tmp.optDouble("latitude", 0);
+					double longitude = tmp.optDouble("longitude", 0);
 					
 					// Only create Overlay Item if latitude and longitude of item are given
 					if (latitude != 0 && longitude != 0) { 
@@ -579,12 +581,12 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 	                	Location locTmp = new Location("POI");
 			        	locTmp.setLatitude(latitude);
 			        	locTmp.setLongitude(longitude);
-			        	String title = (tourDetailView) ? "Startpunkt der Tour" : tmp.getString("title");
+			        	String title = (tourDetailView) ? "Startpunkt der Tour" : tmp.optString("title");
 			        	GeoPoint osmGp = new GeoPoint((int)(latitude * 1E6), (int)(longitude * 1E6));
 			        	OverlayItem osmItem = new OverlayItem(title, "Entfernung: " + getRoundedDistanceString(lastKnownLocation, locTmp), osmGp);
 
 			        	if (multipleIconsPossible) {
-			        		String type = positions.getJSONObject(i).getString("type");
+			        		String type = positions.getJSONObject(i).optString("type");
 			        		boolean tour;
 			        		
 			        		if (type.equals("tour"))
@@ -592,7 +594,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 			        		else
 			        			tour = false;
 			        		
-		        			Drawable marker = api.recieveMapIcon(positions.getJSONObject(i).getString("categoryid"), tour);
+		        			Drawable marker = api.recieveMapIcon(positions.getJSONObject(i).optString("categoryid"), tour);
 		        			
 		        			osmItem.setMarker(marker);
 		        		}
@@ -629,6 +631,9 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 							tourDetailView = false;
 							e.printStackTrace();
 						}						
+		            } else {
+		            	// Without the object data there is no path either.
+		            	tourDetailView = false;
 		            }					
 				 }
 			} catch (JSONException e) {

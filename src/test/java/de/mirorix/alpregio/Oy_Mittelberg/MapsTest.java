@@ -44,7 +44,11 @@ public class MapsTest extends AppTest {
 
 	@Test
 	public void listMapTabShowsTheObjectsAndABalloonTapOpensTheDetails() throws Exception {
-		DetailListTabActivity activity = open(category(false, 0, 0, "Baden"), 2);
+		// A first row whose latitude is missing stays off the map, and the others still come.
+		java.nio.file.Files.write(new java.io.File(data, "poi/1009.json").toPath(), new org.json.JSONObject().put("id", "1009")
+				.put("title", "Alpsee Badestelle").put("category", new org.json.JSONObject().put("id", "101"))
+				.put("geometry", "10.40,").toString().getBytes("UTF-8"));
+		DetailListTabActivity activity = open(category(false, 0, 0, "Baden"), 3);
 		TabHost tabs = activity.getTabhostDetailList();
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();
 		MapsGroup group = (MapsGroup) activity.getLocalActivityManager().getActivity("karteListe");
@@ -78,7 +82,7 @@ public class MapsTest extends AppTest {
 		Intent details = nextStarted();
 		assertEquals(DetailsTabActivity.class.getName(), details.getComponent().getClassName());
 		String expected = null;
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			org.json.JSONObject object = (org.json.JSONObject) list(activity).getAdapter().getItem(i);
 			if (object.getString("title").equals(item.getTitle())) {
 				expected = object.getString("id");
