@@ -35,13 +35,13 @@ public class JSONDistanceComparator implements Comparator<JSONObject> {
 		if (currentLocation == null) {
 			return 0;
 		} else {
-			latitude1 = o1.optDouble("latitude");
-			longitude1 = o1.optDouble("longitude");
-			latitude2 = o2.optDouble("latitude");
-			longitude2 = o2.optDouble("longitude");
+			latitude1 = o1.optDouble("latitude", 0);
+			longitude1 = o1.optDouble("longitude", 0);
+			latitude2 = o2.optDouble("latitude", 0);
+			longitude2 = o2.optDouble("longitude", 0);
 			
-			// A missing coordinate (NaN) or an exact 0 counts as "no position". Such entries sort
-			// after all entries that have a position.
+			// A missing coordinate (read as 0) or an exact 0 counts as "no position". Such entries
+			// sort after all entries that have a position.
 			if ((latitude1 == 0 || longitude1 == 0) && (latitude2 == 0 || longitude2 == 0)) return 0;
 			if ((latitude1 == 0 || longitude1 == 0)) return 1;
 			if ((latitude2 == 0 || longitude2 == 0)) return -1;

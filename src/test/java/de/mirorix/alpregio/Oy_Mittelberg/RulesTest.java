@@ -53,8 +53,12 @@ public class RulesTest extends AppTest {
 		here.setLatitude(47.645);
 		here.setLongitude(10.40);
 		MainActivity.currentLocation = here;
-		assertEquals(Arrays.asList("Ufer", "9 Gipfel", "10 Seen Runde", "Zeller Alpe", "\"Alpe\" Kammeregg", "Übersee Blick"),
-				sorted(objects, new JSONDistanceComparator()));
+		// an object without latitude has no position either
+		List<JSONObject> withUnplaced = new ArrayList<JSONObject>(objects);
+		withUnplaced.add(0, object("7", "Irgendwo", 0, 10.40, 0));
+		withUnplaced.get(0).remove("latitude");
+		assertEquals(Arrays.asList("Ufer", "9 Gipfel", "10 Seen Runde", "Zeller Alpe", "\"Alpe\" Kammeregg", "Irgendwo", "Übersee Blick"),
+				sorted(withUnplaced, new JSONDistanceComparator()));
 
 		assertEquals(Arrays.asList("Übersee Blick", "\"Alpe\" Kammeregg", "Ufer", "Zeller Alpe", "9 Gipfel", "10 Seen Runde"),
 				sorted(objects, new JSONTimeComparator()));
