@@ -97,14 +97,19 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer {
 					element = elements.get(i).getString("title");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					element = "";
 				}
 
 				// After trimming, a leading non-alphanumeric character is skipped by taking the
-				// second character. Umlauts are folded so that Ä files under A.
+				// second character, unless it is the only one. Umlauts are folded so that Ä files
+				// under A.
 				element = element.trim();
+				// An empty title has no section.
+				if (element.length() == 0)
+					continue;
 
 				// Erstes Zeichen extrahieren
-				if (!Character.isLetterOrDigit(element.charAt(0)))
+				if (!Character.isLetterOrDigit(element.charAt(0)) && element.length() > 1)
 					element = element.substring(1, 2).toUpperCase();
 
 				// Prüfen, ob es sich um einen Umlaut handelt
@@ -237,11 +242,12 @@ public class MyListAdapter extends BaseAdapter implements SectionIndexer {
 
 			String distance;
 			Location tmp = new Location("POI");
-			double longitude = detailItem.getDouble("longitude");
-			double latitude = detailItem.getDouble("latitude");
+			double longitude = detailItem.optDouble("longitude", 0);
+			double latitude = detailItem.optDouble("latitude", 0);
 			Location currentLocation = MainActivity.currentLocation;
 
-			// A coordinate of exactly 0 is treated as missing, as is an unknown current location.
+			// A coordinate of exactly 0 or none is treated as missing, as is an unknown current
+			// location.
 			if (longitude == 0 || latitude == 0 || currentLocation == null) {
 				distance = "Keine Angabe";
 			} else {
