@@ -1017,9 +1017,8 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 								
 								// The file name "oids-" plus the category id is the key under
 								// which api.recieveJSONArray presumably finds the cache next time.
-								api.writeJSONToInternalStorage("oids-" + api.getCategoryID(parentPos, dPos, dTouren), Context.MODE_PRIVATE, currentListData.toString().getBytes());
-								
-								api.writeLastModifiedToInternalStorage(api.getCategoryID(parentPos, dPos, dTouren));
+								if (api.writeJSONToInternalStorage("oids-" + api.getCategoryID(parentPos, dPos, dTouren), Context.MODE_PRIVATE, currentListData.toString().getBytes()))
+									api.writeLastModifiedToInternalStorage(api.getCategoryID(parentPos, dPos, dTouren));
 								arrayToSort.clear();
 								Log.d(TAG, "PopulateListTask: Data from web cached to internalStorage");
 							} else {

@@ -16,8 +16,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
 /**
@@ -29,9 +31,10 @@ public class ListViewPreviewLoader {
 	private OAApi api;
 	/**
 	 * Static, so every loader instance shares one map; entries hold weak references and can empty
-	 * out at any time.
+	 * out at any time. The worker thread puts into it while the UI thread reads, so it is
+	 * synchronized.
 	 */
-	private static HashMap<String, WeakReference<Drawable>> cache = new HashMap<String, WeakReference<Drawable>>();
+	private static Map<String, WeakReference<Drawable>> cache = Collections.synchronizedMap(new HashMap<String, WeakReference<Drawable>>());
 	private Queue queue;
 	private PreviewLoaderThread previewLoaderThread;
 	private File cacheDir;
@@ -153,7 +156,9 @@ public class ListViewPreviewLoader {
 
 			// A missing cache file throws FileNotFoundException, an IOException, which sends the
 			// request to the web.
-			draw = Drawable.createFromStream(new FileInputStream(f), f.getName());
+			FileInputStream in = new FileInputStream(f);
+			draw = Drawable.createFromStream(in, f.getName());
+			in.close();
 
 		} catch (IOException e) {
 
@@ -181,6 +186,8 @@ public class ListViewPreviewLoader {
 				} catch (IOException e2) {
 
 					Log.e(TAG, "Error while writing to sdcard");
+					// A partial file would be read as the cached picture from then on.
+					f.delete();
 
 				}
 
@@ -214,7 +221,11 @@ public class ListViewPreviewLoader {
 
 		File[] files = cacheDir.listFiles();
 
-		// listFiles returns null if the directory is missing or unreadable.
+		// listFiles returns null if the directory is missing or unreadable; then there is nothing
+		// to delete.
+		if (files == null)
+			return;
+
 		for (File f : files) {
 
 			f.delete();
@@ -241,6 +252,8 @@ public class ListViewPreviewLoader {
 		 */
 		public void removeTasks(ImageView image) {
 
+			// The worker polls the same list, under the same lock.
+			synchronized (queueItems) {
 			int j = 0;
 
 			while (j < queueItems.size()) {
@@ -264,6 +277,7 @@ public class ListViewPreviewLoader {
 					break;
 
 				}
+			}
 			}
 
 		}
@@ -306,11 +320,11 @@ public class ListViewPreviewLoader {
 
 				while (true) {
 
-					// Size is read without the lock; a racing poll can leave the queue empty
-					// again, which the null check after poll handles.
-					if (queue.queueItems.size() == 0) {
+					// Size is read under the lock, so an item queued before the wait cannot have
+					// its notifyAll missed.
+					synchronized (queue.queueItems) {
 
-						synchronized (queue.queueItems) {
+						if (queue.queueItems.size() == 0) {
 
 							// Woken by notifyAll in queueItem; interrupting the thread while it
 							// waits ends the loop through InterruptedException.

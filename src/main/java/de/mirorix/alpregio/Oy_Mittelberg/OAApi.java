@@ -192,10 +192,9 @@ public class OAApi {
 			listArray = null;
 			try {
 				JSONArray data = datalist.getJSONArray("data");
-				// Always one part more than the full blocks of 20: 45 ids give 3 parts (20, 20,
-				// 5), 40 ids also give 3 parts with the last one empty, and 0 ids give a single
-				// empty string.
-				int parts = data.length() / 20 + 1;
+				// Blocks of at most 20: 45 ids give 3 parts (20, 20, 5), 40 ids give 2 parts,
+				// and 0 ids give none.
+				int parts = (data.length() + 19) / 20;
 				Log.d(TAG,"createObjectsRequestString: Id-Liste: Data.length(): " + data.length() + " parts: " + parts);
 				listArray = new String[parts];
 				StringBuilder helpBuilder = new StringBuilder();
@@ -253,6 +252,8 @@ public class OAApi {
 		
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A tree without its ids gives no request, as a missing tree does.
+				return null;
 			}		
 			return idListe.toString();
 		} else {
@@ -346,8 +347,7 @@ public class OAApi {
 		boolean success = false;
 		JSONObject jsonToSave = recieveJSONObjectFromWeb(treeTourenRequest);
 		if (jsonToSave != null) {
-			writeJSONToInternalStorage(treeTourenFilename, Context.MODE_PRIVATE, jsonToSave.toString().getBytes());
-			success = true;
+			success = writeJSONToInternalStorage(treeTourenFilename, Context.MODE_PRIVATE, jsonToSave.toString().getBytes());
 			Log.d(TAG, "updateAndSaveTourTree(): new TourTree saved");
 		}
 		return success;
@@ -357,8 +357,7 @@ public class OAApi {
 		boolean success = false;
 		JSONObject jsonToSave = recieveJSONObjectFromWeb(treePOIsRequest);
 		if (jsonToSave != null) {
-			writeJSONToInternalStorage(treePOIsFilename, Context.MODE_PRIVATE, jsonToSave.toString().getBytes());
-			success = true;
+			success = writeJSONToInternalStorage(treePOIsFilename, Context.MODE_PRIVATE, jsonToSave.toString().getBytes());
 			Log.d(TAG, "updateAndSavePOITree(): new POITree saved");
 		}
 		return success;
@@ -419,8 +418,7 @@ public class OAApi {
 					arrayToSave.put(j);
 				}
 
-				writeJSONToInternalStorage("oids-toptipps", Context.MODE_PRIVATE, arrayToSave.toString().getBytes());
-				success = true;
+				success = writeJSONToInternalStorage("oids-toptipps", Context.MODE_PRIVATE, arrayToSave.toString().getBytes());
 				Log.d(TAG, "updateAndSaveTopTippsOids(): saved");
 				arrayToSort.clear();
 				return success;
@@ -675,7 +673,9 @@ public class OAApi {
 		// Hole Icon aus dem Cache
 		try {
 			File in = fileInDirectory(context.getCacheDir(), "icon-" + categoryId);
-			bm = BitmapFactory.decodeStream(new FileInputStream(in));
+			FileInputStream fis = new FileInputStream(in);
+			bm = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Log.d(TAG, "recieveMapIcon(): icon from cache.");
 		} catch (IOException e) {
 			// Hole Icon aus dem ApiCache-Ordner
@@ -825,16 +825,18 @@ public class OAApi {
 		return merkzettel;
 	}
 
-	public void writeJSONToInternalStorage(String filename, int mode, byte[] file) {
+	public boolean writeJSONToInternalStorage(String filename, int mode, byte[] file) {
 		try {
 			FileOutputStream fos = context.openFileOutput(filename, mode);
 			fos.write(file);
 			fos.close();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
@@ -871,7 +873,9 @@ public class OAApi {
 			out = fileInDirectory(cacheDir, "cached-" + imageId);
 
 		in = new FileInputStream(out);
-		return Drawable.createFromStream(in, imageId);
+		Drawable cached = Drawable.createFromStream(in, imageId);
+		in.close();
+		return cached;
 
 	}
 
@@ -1063,10 +1067,12 @@ public class OAApi {
 		} catch (JSONException e) {
 			Log.w(TAG, "getLastModifiedForCategory(): exception: " + e.getMessage());
 		}
+		// Neither storage nor assets yielded an object: there is no stamp.
+		if (tmp == null)
+			return lastModified;
 		try {
 			// The stored value is in seconds with a fraction; rounding after *1000 gives whole
-			// milliseconds, so "1400000000.123000" becomes 1400000000123. If neither storage nor
-			// assets yielded an object, tmp is null here.
+			// milliseconds, so "1400000000.123000" becomes 1400000000123.
 			long stamp = Math.round(tmp.getDouble("lastmodified") * 1000);
 			Log.d(TAG, "getLastModifiedForCategory(): LastModified: " + Long.toString(stamp));
 			lastModified = Long.toString(stamp);
@@ -1166,10 +1172,10 @@ public class OAApi {
 				}
 
 				Log.v(TAG, "updateCategory(): objects length after update: " + arrayToSave.length());
-				// The object list is written before the timestamp; if the JSON step fails both
-				// stay unchanged, so the next run asks again from the old stamp.
-				writeJSONToInternalStorage("oids-" + categoryId, Context.MODE_PRIVATE, arrayToSave.toString().getBytes());
-				writeLastModifiedToInternalStorage(categoryId);
+				// The object list is written before the timestamp; if the JSON step or the write
+				// fails the stamp stays unchanged, so the next run asks again from the old stamp.
+				if (writeJSONToInternalStorage("oids-" + categoryId, Context.MODE_PRIVATE, arrayToSave.toString().getBytes()))
+					writeLastModifiedToInternalStorage(categoryId);
 				arrayToSort.clear();
 				Log.d(TAG, "updateCategory(): all saved : update sucessful");
 			} catch (JSONException e) {

@@ -85,6 +85,14 @@ public class DetailListTest extends AppTest {
 		assertEquals(0, ((TabHost) again.findViewById(android.R.id.tabhost)).getCurrentTab());
 		waitFor("the merged change", () -> read(oids).contains("(renoviert)"));
 		assertEquals(23, new JSONArray(read(oids)).length());
+
+		// Without a stored stamp the next open merges all the category's objects.
+		new File(activity.getFilesDir(), "lastmodified-102").delete();
+		File lookout = new File(data, "poi/3007.json");
+		Files.write(lookout.toPath(), new JSONObject(read(lookout)).put("title", "Aussicht Hochgrat").toString().getBytes(StandardCharsets.UTF_8));
+		open(category(false, 0, 1, "Aussichtspunkte"), 23);
+		waitFor("the merge without stamp", () -> read(oids).contains("Hochgrat"));
+		assertEquals(23, new JSONArray(read(oids)).length());
 	}
 
 	@Test
