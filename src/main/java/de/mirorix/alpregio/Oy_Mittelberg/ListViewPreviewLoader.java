@@ -254,30 +254,30 @@ public class ListViewPreviewLoader {
 
 			// The worker polls the same list, under the same lock.
 			synchronized (queueItems) {
-			int j = 0;
+				int j = 0;
 
-			while (j < queueItems.size()) {
+				while (j < queueItems.size()) {
 
-				try {
+					try {
 
-					QueueItem qi = queueItems.get(j);
+						QueueItem qi = queueItems.get(j);
 
-					if (qi.imageView == image) {
+						if (qi.imageView == image) {
 
-						// Removing shifts later items down, so j only advances when nothing is
-						// removed.
-						queueItems.remove(j);
+							// Removing shifts later items down, so j only advances when nothing is
+							// removed.
+							queueItems.remove(j);
 
-					} else {
-						j++;
+						} else {
+							j++;
+						}
+
+					} catch (Exception e) {
+
+						break;
+
 					}
-
-				} catch (Exception e) {
-
-					break;
-
 				}
-			}
 			}
 
 		}
