@@ -71,7 +71,7 @@ public class DetailListTest extends AppTest {
 		assertEquals("Aussicht 3000", stored.getJSONObject(0).getString("title"));
 		// the shown list is sorted too, on the Alphabet tab
 		assertEquals(0, activity.getTabhostDetailList().getCurrentTab());
-		assertEquals(titles(list(activity)).get(0), "Aussicht 3000");
+		assertEquals("Aussicht 3000", titles(list(activity)).get(0));
 		assertEquals(stored.getJSONObject(22).getString("title"), titles(list(activity)).get(22));
 		assertTrue(new File(activity.getFilesDir(), "lastmodified-102").exists());
 
