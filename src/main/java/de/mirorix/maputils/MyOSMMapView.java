@@ -48,11 +48,11 @@ public class MyOSMMapView extends MapView{
 	public void setWinterMap(boolean set){
 		if(set){
 			this.setTileSource(OAWinterTileSource);
-			// CURRENT_MAPMODE is a static shared across instances: 3 marks winter, 2 summer.
-			OpenStreetMap.CURRENT_MAPMODE = 3;
+			// CURRENT_MAPMODE is a static shared across instances.
+			OpenStreetMap.CURRENT_MAPMODE = OpenStreetMap.MAPMODE_WINTER;
 		}else{
 			setTileSource(OATileSource);
-			OpenStreetMap.CURRENT_MAPMODE = 2;
+			OpenStreetMap.CURRENT_MAPMODE = OpenStreetMap.MAPMODE_SUMMER;
 		}
 	}
 	

@@ -609,7 +609,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			if(recievingDataFromWeb)
 				return;
 			
-			if(MapsGroup.CURRENT_MAP == 0 ) {
+			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE) {
 				GoogleMaps tmpGM = (GoogleMaps) ((MapsGroup)this.getLocalActivityManager().getActivity(tabId)).getGoogleMapsActivity();
 				Intent iMap = tmpGM.getIntent();
 				// Search results take priority over the full list, so the map shows the same
@@ -633,7 +633,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				tmpGM.populateOverlays(false, multipleIcons);
 			}
 			
-			if(MapsGroup.CURRENT_MAP == 1) {
+			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE) {
 				OpenStreetMap tmpOSM = (OpenStreetMap) ((MapsGroup)this.getLocalActivityManager().getActivity(tabId)).getOpenStreetMapActivity();
 				Intent iMap = tmpOSM.getIntent();
 				if(searchedArrayList != null && searchedArrayList.size() > 0) {
@@ -720,7 +720,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 		// replaced it.
 		tabsHeader.setText(currentHeaderText);
 		if(tabhostDetailList.getCurrentTabTag().equals(mapsTab)) {
-			if(MapsGroup.CURRENT_MAP == 0 ) {
+			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE) {
 				GoogleMaps tmpGM = ((MapsGroup)this.getLocalActivityManager().getActivity(mapsTab)).getGoogleMapsActivity();
 				Intent iMap = tmpGM.getIntent();
 
@@ -732,7 +732,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				tmpGM.populateOverlays(false, thisCase != 1);
 			}
 			
-			if(MapsGroup.CURRENT_MAP == 1) {
+			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE) {
 				OpenStreetMap tmpOSM = ((MapsGroup)this.getLocalActivityManager().getActivity(mapsTab)).getOpenStreetMapActivity();
 				Intent iMap = tmpOSM.getIntent();		
 				iMap.putExtra("Overlay", true);

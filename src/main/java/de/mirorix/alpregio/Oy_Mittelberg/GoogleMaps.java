@@ -678,12 +678,12 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 						googleMapView.setSatellite(true);
 						dialog.dismiss();
 					}
-					if (item == MAPMODE_SATELLITE + 1) {						
-						((MapsGroup) getParent()).toggleMapActivities(MAPMODE_SATELLITE + 1);
+					if (item == OpenStreetMap.MAPMODE_SUMMER) {						
+						((MapsGroup) getParent()).toggleMapActivities(OpenStreetMap.MAPMODE_SUMMER);
 						dialog.dismiss();
 					}
-					if (item == MAPMODE_SATELLITE + 2) {
-						((MapsGroup) getParent()).toggleMapActivities(MAPMODE_SATELLITE + 2);
+					if (item == OpenStreetMap.MAPMODE_WINTER) {
+						((MapsGroup) getParent()).toggleMapActivities(OpenStreetMap.MAPMODE_WINTER);
 						dialog.dismiss();
 					}
 				}

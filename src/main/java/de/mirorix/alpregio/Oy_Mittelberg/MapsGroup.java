@@ -27,10 +27,10 @@ public class MapsGroup extends ActivityGroup {
 
 	/**
 	 * This is static, so it is shared by every MapsGroup instance and outlives a single activity.
-	 * The first start shows the outdooractive map because the value is 1. It is also written to
-	 * the bundle in onSaveInstanceState.
+	 * The first start shows the outdooractive map. It is also written to the bundle in
+	 * onSaveInstanceState.
 	 */
-	public static int CURRENT_MAP = 1;
+	public static int CURRENT_MAP = MAP_OUTDOORACTIVE;
 	private Intent googleMapsIntent;
 	private Intent openStreetMapIntent;
 
@@ -55,7 +55,7 @@ public class MapsGroup extends ActivityGroup {
 		}
 
 		// After a restore, a missing key falls back to MAP_GOOGLE, not to the initial static value
-		// of 1.
+		// MAP_OUTDOORACTIVE.
 		if (savedInstanceState != null) {
 			CURRENT_MAP = savedInstanceState.getInt("CURRENT_MAP", MAP_GOOGLE);
 		}

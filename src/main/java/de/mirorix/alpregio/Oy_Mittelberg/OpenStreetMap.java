@@ -372,22 +372,22 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 			alt_bld.setSingleChoiceItems(MapsGroup.mapModes, CURRENT_MAPMODE, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {	
 					// DEFAULT MAP
-					if (item == 0) {				
-						((MapsGroup) OpenStreetMap.this.getParent()).toggleMapActivities(0);
+					if (item == GoogleMaps.MAPMODE_NORMAL) {				
+						((MapsGroup) OpenStreetMap.this.getParent()).toggleMapActivities(GoogleMaps.MAPMODE_NORMAL);
 						dialog.dismiss();
 					}
 					// INFO MODE
-					if (item == 1) {
-						((MapsGroup) OpenStreetMap.this.getParent()).toggleMapActivities(1);
+					if (item == GoogleMaps.MAPMODE_SATELLITE) {
+						((MapsGroup) OpenStreetMap.this.getParent()).toggleMapActivities(GoogleMaps.MAPMODE_SATELLITE);
 						dialog.dismiss();
 					}
 					// OSM DEFAULT MODE (SUMMER MODE)
-					if (item == 2) {
+					if (item == MAPMODE_SUMMER) {
 						osmMapView.setWinterMap(false);
 						dialog.dismiss();
 					}
 					// OSM SPECIAL MODE (WINTER MODE)
-					if (item == 3) {
+					if (item == MAPMODE_WINTER) {
 						osmMapView.setWinterMap(true);
 						dialog.dismiss();
 					}					
