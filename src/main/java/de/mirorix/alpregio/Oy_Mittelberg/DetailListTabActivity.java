@@ -234,7 +234,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 		ON_MERKZETTEL = getIntent().getBooleanExtra("onMerkzettel", false);
 		headerText = getIntent().getStringExtra("headerText");
 		positions = getIntent().getIntArrayExtra("positions");
-		thisCase = getIntent().getIntExtra("CASE", 1);
+		thisCase = getIntent().getIntExtra("CASE", PopulateListTask.DETAILLIST);
 		} else {
 			// Aktuelle Lage wiederherstellen
 			if(MainActivity.currentLocation == null) {
@@ -626,9 +626,9 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 				tmpGM.refreshLastKnownLocation();
 				
-				// Cases 2 and 3 mix objects from different categories, so the map is told to use
-				// more than one icon type. Case 1 uses a single type.
-				boolean multipleIcons = (thisCase == 1 ? false : true);
+				// Top tips and the Merkzettel mix objects from different categories, so the map is
+				// told to use more than one icon type. DETAILLIST uses a single type.
+				boolean multipleIcons = thisCase != PopulateListTask.DETAILLIST;
 				iMap.putExtra("multipleIcons", multipleIcons);
 				tmpGM.populateOverlays(false, multipleIcons);
 			}
@@ -648,7 +648,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 				tmpOSM.refreshLastKnownLocation();
 				
-				boolean multipleIcons = (thisCase == 1 ? false : true);
+				boolean multipleIcons = thisCase != PopulateListTask.DETAILLIST;
 				iMap.putExtra("multipleIcons", multipleIcons);
 				tmpOSM.populateOverlays(false, multipleIcons);
 			}
@@ -729,7 +729,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 				tmpGM.refreshLastKnownLocation();
 				
-				tmpGM.populateOverlays(false, thisCase != 1);
+				tmpGM.populateOverlays(false, thisCase != PopulateListTask.DETAILLIST);
 			}
 			
 			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE) {
@@ -740,7 +740,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 				tmpOSM.refreshLastKnownLocation();
 				
-				tmpOSM.populateOverlays(false, thisCase != 1);
+				tmpOSM.populateOverlays(false, thisCase != PopulateListTask.DETAILLIST);
 			}
 		}
 	}
@@ -921,7 +921,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			// erwartet den Case und ggf. die Indizes des zu ladenden SubMenus
 			currentCase = (Integer) p[0];
 			switch (currentCase) {
-				case 1 : {
+				case DETAILLIST : {
 					int dPos = (Integer) p[1];
 					int parentPos = (Integer) p[2];
 					boolean dTouren = (Boolean) p[3];
@@ -1032,7 +1032,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					}
 					break;
 				}
-				case 2 : {
+				case DETAILLIST_TOPTIPPS : {
 					// Reset Sectionindex to be sure indexer is build correctly
 					mbAdapter.resetSectionIndexer();
 					try {
@@ -1060,7 +1060,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					}
 					break;
 				}
-				case 3 : {
+				case DETAILLIST_MERKZETTEL : {
 					// Reset Sectionindex to be sure indexer is build correctly
 					mbAdapter.resetSectionIndexer();
 					try {
@@ -1095,7 +1095,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			ON_PROGRESS = false;
 		
 			switch (currentCase) {
-				case 1 : {
+				case DETAILLIST : {
 					if(MyDialog != null && MyDialog.isShowing())
 						MyDialog.dismiss();
 					
@@ -1109,7 +1109,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				
 					break;
 				}
-				case 2 : {
+				case DETAILLIST_TOPTIPPS : {
 					if(MyDialog != null && MyDialog.isShowing())
 						MyDialog.dismiss();
 					detailArrayList.add((JSONObject) update[0]);
@@ -1117,7 +1117,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					
 					break;
 				}
-				case 3 : {
+				case DETAILLIST_MERKZETTEL : {
 					if(MyDialog != null && MyDialog.isShowing())
 						MyDialog.dismiss();
 					detailArrayList.add((JSONObject) update[0]);
@@ -1138,7 +1138,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			if(MyDialog != null && MyDialog.isShowing())
 				MyDialog.dismiss();
 			switch(currentCase) {
-				case 1 : {
+				case DETAILLIST : {
 					progressBarDetailList.setVisibility(View.GONE);
 					
 					// No entries loaded
@@ -1182,7 +1182,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					
 					break;
 				}
-				case 2 : {
+				case DETAILLIST_TOPTIPPS : {
 					progressBarDetailList.setVisibility(View.GONE);
 					// Disable Fastscrollthumb
 					detailList.setFastScrollEnabled(false);
@@ -1196,7 +1196,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 					}
 					break;
 				}
-				case 3 : {
+				case DETAILLIST_MERKZETTEL : {
 					progressBarDetailList.setVisibility(View.GONE);
 					// Merkzettel is empty
 					if(detailArrayList.size() == 0) {

@@ -266,7 +266,6 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String text = (String)  parent.getAdapter().getItem(position); 
-		int CASE = 0;
 		
 		// Menu actions are matched by their German label text, so renaming an item in
 		// navigationItems changes which branch handles it.
@@ -276,26 +275,23 @@ public class MainActivity extends Activity			implements	AdapterView.OnItemClickL
 		}
 		else if (parent == hauptliste && text.equals("Top Tipps")) {
 			Intent intent = new Intent(this, DetailListTabActivity.class);
-			CASE = 2;
-			intent.putExtra("CASE", CASE);
+			intent.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST_TOPTIPPS);
 			intent.putExtra("headerText", text);
 			startActivity(intent);
 		}
 		else if (parent == hauptliste && text.equals("Merkzettel")) {				
 			Intent intent = new Intent(this, DetailListTabActivity.class);
-			CASE = 3;
-			intent.putExtra("CASE", CASE);
+			intent.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST_MERKZETTEL);
 			intent.putExtra("headerText", text);
 			intent.putExtra("onMerkzettel", true);
 			startActivity(intent);
 		}
 		else if (parent == hauptliste && (text.equals("Kategorien") || text.equals("Touren"))) {
 			boolean touren = text.equals("Touren");
-			CASE = 1;
 			Intent intent = new Intent(this, SubMenuListActivity.class);
 			intent.putExtra("headerText", text);
 			intent.putExtra("touren", touren);
-			intent.putExtra("CASE", CASE);
+			intent.putExtra("CASE", SubMenuListActivity.PopulateListTask.SUBMENULIST);
 			startActivity(intent);
 		}
 		else if (parent == hauptliste && shortcuts.containsKey(text)) {

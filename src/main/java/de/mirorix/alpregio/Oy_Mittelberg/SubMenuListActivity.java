@@ -27,7 +27,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 	private static final String TAG = "SubMenuListActivity";
 
 	// Menu Item ID for home button
-	private static final int MENU_HOME = 1;
+	private static final int MENU_HOME = Menu.FIRST;
 
 	private DefaultListAdapter defaultListAdapter;
 	private Vector<String> elements;
@@ -63,8 +63,8 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 		if (savedInstanceState == null) {
 			touren = getIntent().getBooleanExtra("touren", false);
 			headerText = getIntent().getStringExtra("headerText");
-			// Defaults to 1, the top-level list, when no "CASE" extra is given.
-			thisCase = getIntent().getIntExtra("CASE", 1);
+			// Defaults to SUBMENULIST, the top-level list, when no "CASE" extra is given.
+			thisCase = getIntent().getIntExtra("CASE", PopulateListTask.SUBMENULIST);
 		} else {
 			// Restore location
 			if (MainActivity.currentLocation == null) {
@@ -85,9 +85,9 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 
 		subMenuHeader.setText(headerText);
 
-		// Case 1 needs no parent position; any other case builds the sublist of the category at
+		// SUBMENULIST needs no parent position; any other case builds the sublist of the category at
 		// that position.
-		if (thisCase == 1) {
+		if (thisCase == PopulateListTask.SUBMENULIST) {
 			new PopulateListTask().execute(thisCase, touren);
 		} else {
 			// The position comes from the intent even on restore, because it is not put into the
@@ -248,7 +248,7 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 		String tag = (String) parent.getAdapter().getItem(position);
 		Intent intent;
 		switch (thisCase) {
-			case 1:
+			case PopulateListTask.SUBMENULIST:
 				intent = new Intent(this, SubMenuListActivity.class);
 				intent.putExtra("headerText", tag);
 				intent.putExtra("touren", touren);
@@ -256,14 +256,14 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 				// subcategories); becomes parentPosition in the child, which picks its
 				// subcategories by this index.
 				intent.putExtra("position", treeIndices.get(position));
-				intent.putExtra("CASE", 2);
+				intent.putExtra("CASE", PopulateListTask.SUBSUBMENULIST);
 
 				startActivity(intent);
 				break;
-			case 2:
+			case PopulateListTask.SUBSUBMENULIST:
 				intent = new Intent(this, DetailListTabActivity.class);
 				intent.putExtra("touren", touren);
-				intent.putExtra("CASE", 1);
+				intent.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST);
 				intent.putExtra("headerText", tag);
 				// Order is own position first, then the parent position.
 				int[] positions = { position, parentPosition };
