@@ -527,13 +527,12 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 		// there. In other lists the choice depends on the current Merkzettel content.
 		if(ON_MERKZETTEL || api.isInMerkzettel(currentJSON)) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			final JSONObject object = currentJSON;
 			adb.setMessage("Wollen Sie das Objekt vom Merkzettel entfernen?")
 				.setCancelable(false)
 				.setPositiveButton("Ja", new DialogInterface.OnClickListener() {		
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						api.removeFromMerkzettel(object);
+						api.removeFromMerkzettel(currentJSON);
 						
 						// Only the Merkzettel view drops the row from the list. In other lists the
 						// object stays visible after it is removed from the Merkzettel.
@@ -577,13 +576,12 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			
 		} else {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			final JSONObject object = currentJSON;
 			adb.setMessage("Wollen Sie das Objekt zum Merkzettel hinzufügen?")
 				.setCancelable(false)
 				.setPositiveButton("Ja", new DialogInterface.OnClickListener() {		
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						api.addToMerkzettel(object);
+						api.addToMerkzettel(currentJSON);
 					}
 				});
 			adb.setNegativeButton("Nein", new DialogInterface.OnClickListener() {
@@ -610,7 +608,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 				return;
 			
 			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE) {
-				GoogleMaps tmpGM = (GoogleMaps) ((MapsGroup)this.getLocalActivityManager().getActivity(tabId)).getGoogleMapsActivity();
+				GoogleMaps tmpGM = ((MapsGroup)this.getLocalActivityManager().getActivity(tabId)).getGoogleMapsActivity();
 				Intent iMap = tmpGM.getIntent();
 				// Search results take priority over the full list, so the map shows the same
 				// objects as the list.
@@ -634,7 +632,7 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 			}
 			
 			if(MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE) {
-				OpenStreetMap tmpOSM = (OpenStreetMap) ((MapsGroup)this.getLocalActivityManager().getActivity(tabId)).getOpenStreetMapActivity();
+				OpenStreetMap tmpOSM = ((MapsGroup)this.getLocalActivityManager().getActivity(tabId)).getOpenStreetMapActivity();
 				Intent iMap = tmpOSM.getIntent();
 				if(searchedArrayList != null && searchedArrayList.size() > 0) {
 					if(searchedListData != null) {
@@ -948,14 +946,11 @@ public class DetailListTabActivity extends TabActivity implements TabHost.OnTabC
 							}
 							
 							// Update the cached category in a helper thread
-							final int refParentPos = parentPos;
-							final int refdPos = dPos;
-							final boolean refdTouren = dTouren;
 							(new Thread(new Runnable() {
 								
 								@Override
 								public void run() {
-									api.updateCategory(api.getCategoryID(refParentPos, refdPos, refdTouren), currentListData, refdTouren);			
+									api.updateCategory(api.getCategoryID(parentPos, dPos, dTouren), currentListData, dTouren);			
 								}
 							})).start();
 														

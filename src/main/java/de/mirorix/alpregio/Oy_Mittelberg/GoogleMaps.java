@@ -345,8 +345,8 @@ public class GoogleMaps extends MapActivity implements LocationListener, View.On
 					mapController.zoomToSpan(googlePathOverlay.getMaxLatitude() - googlePathOverlay.getMinLatitude(),
 							googlePathOverlay.getMaxLongitude() - googlePathOverlay.getMinLongitude());
 					// then put the map center to the middle of the PathOverlay
-					mapController.setCenter(new GeoPoint((int) (googlePathOverlay.getMaxLatitude() + googlePathOverlay.getMinLatitude()) / 2,
-														 (int) (googlePathOverlay.getMaxLongitude() + googlePathOverlay.getMinLongitude()) / 2));
+					mapController.setCenter(new GeoPoint((googlePathOverlay.getMaxLatitude() + googlePathOverlay.getMinLatitude()) / 2,
+														 (googlePathOverlay.getMaxLongitude() + googlePathOverlay.getMinLongitude()) / 2));
 				}
 				// add overlay to map
 				googleMapOverlays.add(googlePathOverlay);

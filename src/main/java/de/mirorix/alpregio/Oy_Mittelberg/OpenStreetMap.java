@@ -196,7 +196,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Loc
 			// from the task started below.
 			osmMapOverlays.clear();
 			// Creation of Icons Overlay and populate it
-			new PopulateOverlayTask().execute(jsonString, (Boolean) mapsToggled, (Boolean) multipleIcons);
+			new PopulateOverlayTask().execute(jsonString, mapsToggled, multipleIcons);
 		}
 	}
 
