@@ -699,12 +699,12 @@ public class OAApi {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// compress writes the PNG straight to fos; baos stays empty, so the
 						// following write adds no bytes.
-						boolean test = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						boolean saved = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 						byte[] bytes = baos.toByteArray();
 						fos.write(bytes);
 						fos.close();
-						Log.d(TAG, "recieveMapIcon(): icon saved? = " + test);
+						Log.d(TAG, "recieveMapIcon(): icon saved? = " + saved);
 					} catch (IOException e1) {
 						Log.e(TAG, "recieveMapIcon(): Speicherfehler " + e1.getMessage());
 					}
