@@ -85,8 +85,8 @@ public class SubMenuListActivity extends ListActivity implements AdapterView.OnI
 
 		subMenuHeader.setText(headerText);
 
-		// SUBMENULIST needs no parent position; any other case builds the sublist of the category at
-		// that position.
+		// SUBMENULIST needs no parent position; any other case builds the sublist of the category
+		// at that position.
 		if (thisCase == PopulateListTask.SUBMENULIST) {
 			new PopulateListTask().execute(thisCase, touren);
 		} else {

@@ -113,7 +113,7 @@ public abstract class AppTest {
 	static Intent category(boolean touren, int parent, int position, String header) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
 		intent.putExtra("touren", touren);
-		intent.putExtra("CASE", 1);
+		intent.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST);
 		intent.putExtra("headerText", header);
 		intent.putExtra("positions", new int[] { position, parent });
 		return intent;

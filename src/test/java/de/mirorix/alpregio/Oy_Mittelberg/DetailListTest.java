@@ -36,14 +36,14 @@ public class DetailListTest extends AppTest {
 		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "poitree").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
 		Intent top = new Intent(RuntimeEnvironment.getApplication(), SubMenuListActivity.class);
 		top.putExtra("headerText", "Kategorien");
-		top.putExtra("CASE", 1);
+		top.putExtra("CASE", SubMenuListActivity.PopulateListTask.SUBMENULIST);
 		final SubMenuListActivity level1 = launch(SubMenuListActivity.class, top);
 		waitFor("top categories", () -> level1.getListView().getCount() == 2);
 		assertEquals(Arrays.asList("Freizeit", "Gastronomie"), titles(level1.getListView()));
 
 		level1.getListView().performItemClick(null, 1, 0);
 		Intent sub = nextStarted();
-		assertEquals(2, sub.getIntExtra("CASE", 0));
+		assertEquals(SubMenuListActivity.PopulateListTask.SUBSUBMENULIST, sub.getIntExtra("CASE", 0));
 		final SubMenuListActivity level2 = launch(SubMenuListActivity.class, sub);
 		waitFor("subcategories", () -> level2.getListView().getCount() == 1);
 		assertEquals(Arrays.asList("Berggasthöfe"), titles(level2.getListView()));
@@ -192,7 +192,7 @@ public class DetailListTest extends AppTest {
 		api().addToMerkzettel((JSONObject) list(pois).getAdapter().getItem(1));
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
-		intent.putExtra("CASE", 3);
+		intent.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST_MERKZETTEL);
 		intent.putExtra("headerText", "Merkzettel");
 		intent.putExtra("onMerkzettel", true);
 		DetailListTabActivity merkzettel = open(intent, 2);
@@ -222,7 +222,7 @@ public class DetailListTest extends AppTest {
 	public void topTippsListShowsTheStoredTopTipps() throws Exception {
 		assertTrue(api().updateAndSaveTopTippsOids());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
-		intent.putExtra("CASE", 2);
+		intent.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST_TOPTIPPS);
 		intent.putExtra("headerText", "Top Tipps");
 		ActivityController<DetailListTabActivity> controller = Robolectric.buildActivity(DetailListTabActivity.class, intent).setup();
 		final DetailListTabActivity activity = controller.get();

@@ -87,7 +87,7 @@ public class DetailsTest extends AppTest {
 		more.performClick();
 		assertEquals("Vom Merkzettel entfernen", more.getText().toString());
 		Intent merkzettel = new Intent(RuntimeEnvironment.getApplication(), DetailListTabActivity.class);
-		merkzettel.putExtra("CASE", 3);
+		merkzettel.putExtra("CASE", DetailListTabActivity.PopulateListTask.DETAILLIST_MERKZETTEL);
 		merkzettel.putExtra("onMerkzettel", true);
 		assertEquals(Arrays.asList("Berggasthof Sonnenhang"), titles(list(open(merkzettel, 1))));
 
