@@ -90,12 +90,7 @@ public class MainActivityTest extends AppTest {
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
 
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(47.65);
-		here.setLongitude(10.42);
-		shadowOf(locations).simulateLocation(here);
-		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
-		assertEquals(47.65, MainActivity.currentLocation.getLatitude(), 1e-9);
+		assertPositionArrives(locations, LocationManager.NETWORK_PROVIDER, 47.65, 10.42);
 	}
 
 	@Test
@@ -106,12 +101,17 @@ public class MainActivityTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(47.66);
-		here.setLongitude(10.41);
+		assertPositionArrives(locations, LocationManager.GPS_PROVIDER, 47.66, 10.41);
+	}
+
+	// A position from the given provider reaches the app's listener.
+	private static void assertPositionArrives(LocationManager locations, String provider, double latitude, double longitude) {
+		Location here = new Location(provider);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
 		shadowOf(locations).simulateLocation(here);
 		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
-		assertEquals(47.66, MainActivity.currentLocation.getLatitude(), 1e-9);
+		assertEquals(latitude, MainActivity.currentLocation.getLatitude(), 1e-9);
 	}
 
 	@Test
